@@ -486,6 +486,7 @@ implements FocusListener, ActionListener, MouseListener{
 
 			c.gridx = 3;
 			c.gridy = 0;
+			informationPanel.add(serverUnLock, c);
 
 			/* email information */
 			c.gridx = 0;
