@@ -196,7 +196,6 @@ public class FileParser {
 			//Set the chromosome of the first line to chr and throw an exception if more than one chromosome is given
 			if(chr.equals(chrInit)){
 				chr=bedData[0];
-				continue;
 			} else {
 				if(!chr.equals(bedData[0])){
 					throw new Exception("Found more than one chromosome name in the selected file: "+file.getName()+newline+

@@ -256,7 +256,7 @@ public class Utils {
 		if (s.equals("") || s.length() == 0) {
 			return false;
 		} else {
-			for (int i = 2; i < s.length(); i++) {
+			for (int i = 0; i < s.length(); i++) {
 				c = s.charAt(i);
 				if (isNCBI) {
 					isNCBI = (i >= 0 && i <= 1 && Character.isLetter(c) || // First
