@@ -46,8 +46,10 @@ def parse_form(content_type, body):
 def count_sum(data):
     """Sum of the counts in one xz-compressed file: ints 1, genome size, then (delta, count) pairs."""
     raw = lzma.decompress(data)
-    ints = struct.unpack(">%di" % (len(raw) // 4), raw[:len(raw) // 4 * 4])
-    if len(raw) % 4 or len(ints) < 2 or ints[0] != 1 or len(ints) % 2:
+    if len(raw) < 8 or len(raw) % 8:
+        raise ValueError("not a count file")
+    ints = struct.unpack(">%di" % (len(raw) // 4), raw)
+    if ints[0] != 1:
         raise ValueError("not a count file")
     return sum(ints[3::2])
 
@@ -126,7 +128,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(status="-4")
         try:
             sums = {name + "_sum": count_sum(files[name]) for name in LIBRARIES}
-        except (lzma.LZMAError, ValueError, struct.error) as e:
+        except (lzma.LZMAError, ValueError) as e:
             return self.reply(400, json.dumps({"error": str(e)}))
         ident, folder = self.keep(files)
         record = dict(strings, genomeSize=genome_size, id=ident, **sums)
