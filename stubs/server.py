@@ -6,7 +6,7 @@ the bug report, and stores what it receives. Python 3 standard library only.
 Start: python3 stubs/server.py --port 8080 [--store DIR] [--version N]
 The first line it prints is its base address: type that into the client's server field.
 """
-import argparse, json, lzma, os, re, struct, sys, tempfile, uuid
+import argparse, json, lzma, os, re, struct, tempfile, uuid
 from email import policy
 from email.parser import BytesParser
 from http.server import HTTPServer, BaseHTTPRequestHandler
@@ -67,6 +67,9 @@ class Handler(BaseHTTPRequestHandler):
         # The client splits a reply on commas, so no value may hold one.
         self.reply(200, json.dumps({k: str(v).replace(",", " ") for k, v in values.items()}))
 
+    def base(self):
+        return "http://%s:%d/" % self.server.server_address[:2]
+
     def route(self):
         return urlparse(self.path).path.rstrip("/").split("/")[-1]
 
@@ -92,7 +95,7 @@ class Handler(BaseHTTPRequestHandler):
         handler(strings, files)
 
     def serverinfo(self, strings, files):
-        base = "http://%s:%d/" % self.server.server_address[:2]
+        base = self.base()
         self.answer(status="3", latestclientversion=self.server.version, token=strings["token"],
                     NCBI_URI=base + "ncbi", TSSAR_URI=base + "submit", ERROR_URI=base + "report")
 
@@ -135,7 +138,7 @@ class Handler(BaseHTTPRequestHandler):
         record.pop("token", None)
         with open(os.path.join(folder, "submission.json"), "w") as f:
             json.dump(record, f, indent=1)
-        base = "http://%s:%d/" % self.server.server_address[:2]
+        base = self.base()
         self.answer(status="1" if accession else "2", email=strings["email"], genomeSize=genome_size,
                     windowSize=strings.get("windowSize", ""), notes=strings.get("notes", ""),
                     accession=accession, files=len(files),
