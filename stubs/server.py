@@ -138,11 +138,10 @@ class Handler(BaseHTTPRequestHandler):
         record.pop("token", None)
         with open(os.path.join(folder, "submission.json"), "w") as f:
             json.dump(record, f, indent=1)
-        base = self.base()
         self.answer(status="1" if accession else "2", email=strings["email"], genomeSize=genome_size,
                     windowSize=strings.get("windowSize", ""), notes=strings.get("notes", ""),
                     accession=accession, files=len(files),
-                    results=base + "results?id=" + ident, **sums)
+                    results=self.base() + "results?id=" + ident, **sums)
 
     def report(self, strings, files):
         ident, folder = self.keep(files)

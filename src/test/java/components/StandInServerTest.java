@@ -92,10 +92,10 @@ public class StandInServerTest {
 	@Test
 	public void processDataSendsTheCountsOfEverySample() throws Exception {
 		String header = "@SQ\tSN:chr\tLN:5000\n";
-		File samPlus = write("a_plus.sam", header + sam(0, 100) + sam(0, 100) + sam(16, 200));
-		File samMinus = write("a_minus.sam", header + sam(0, 300) + sam(16, 400) + sam(16, 400) + sam(16, 500));
+		File samPlus = write("a_plus.sam", header + RulesTest.sam("chr", 0, 100) + RulesTest.sam("chr", 0, 100) + RulesTest.sam("chr", 16, 200));
+		File samMinus = write("a_minus.sam", header + RulesTest.sam("chr", 0, 300) + RulesTest.sam("chr", 16, 400) + RulesTest.sam("chr", 16, 400) + RulesTest.sam("chr", 16, 500));
 		File bedPlus = write("b_plus.bed", "chr\t10\t20\tx\t0\t+\nchr\t10\t20\ty\t0\t+\nchr\t30\t40\tz\t0\t-\n");
-		File samMinus2 = write("b_minus.sam", header + sam(0, 700));
+		File samMinus2 = write("b_minus.sam", header + RulesTest.sam("chr", 0, 700));
 		enter(gui.emailField, "me@example.org");
 		enter(TSSGui.gs, "5000");
 		TSSGui.getSampleSelector().setSelectedIndex(1);
@@ -156,10 +156,6 @@ public class StandInServerTest {
 		gui.serverUnLock.doClick();
 	}
 
-	static String sam(int flag, int pos) {
-		return "r\t" + flag + "\tchr\t" + pos + "\t60\t10M\t*\t0\t0\tACGTACGTAC\tIIIIIIIIII\n";
-	}
-
 	static File write(String name, String text) throws Exception {
 		File file = new File(data, name);
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -168,13 +164,14 @@ public class StandInServerTest {
 
 	/** Presses Process Data, closes the dialogs with these texts, and waits for the job's end. */
 	static void process(String... dialogs) throws Exception {
-		int before = log().split("Sample data parsing failed!|Parsed sample data successfully!", -1).length;
+		String ends = "Sample data parsing failed!|Parsed sample data successfully!";
+		int before = log().split(ends, -1).length;
 		find(gui, AbstractButton.class, "Process Data").doClick();
 		for (String text : dialogs) {
 			close(text);
 		}
 		long end = System.currentTimeMillis() + 30000;
-		while (dialogs.length > 0 && log().split("Sample data parsing failed!|Parsed sample data successfully!", -1).length == before) {
+		while (dialogs.length > 0 && log().split(ends, -1).length == before) {
 			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(100);
 		}
