@@ -66,6 +66,7 @@ public class Starter {
             System.err.println("The configured memory allocated to JVM was insufficient" +
                     "and has been changed to " + MIN_HEAP + ". " +
                     "Try to load jar with java -Xms" + MIN_HEAP + "m -Xmx" + (MIN_HEAP*2) + "m -jar " + pathToJar );
+            pb.inheritIO();
             pb.start();
         }
     }
