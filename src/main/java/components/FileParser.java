@@ -205,10 +205,11 @@ public class FileParser {
 			}
 			//Map the postion and strand information of the bed file into the same format as in BAM files
 			Boolean strand = true;
-			// This mirrors the SAM mapping: "+" entries use the start column and "-" entries the
-			// end column. Example: a "-" line with start 100 and end 150 counts position 150 on
-			// the minus strand.
-			Integer s = new Integer(bedData[1]);
+			// This mirrors the one-based SAM mapping: "+" entries use the zero-based start column plus
+			// one and "-" entries the end column. Example: a "+" line with start 100 counts position
+			// 101 on the plus strand, and a "-" line with start 100 and end 150 counts position 150
+			// on the minus strand.
+			Integer s = new Integer(bedData[1]) + 1;
 			if(bedData[5].equals("-")) {
 				s = new Integer(bedData[2]);
 				strand = false;

@@ -132,6 +132,9 @@ public class Server {
             }
             return false;
         }
+        finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     /**

@@ -25,9 +25,9 @@ public class Starter {
         // getFreePhysicalMemorySize is looked up by name because it is not on the standard
         // OperatingSystemMXBean interface. If it is missing or fails, 512 MB is assumed.
         for (Method method : operatingSystemMXBean.getClass().getMethods()) {
-            method.setAccessible(true);
             if (method.getName().equals("getFreePhysicalMemorySize")) {
                 try {
+                    method.setAccessible(true);
                     Object value = method.invoke(operatingSystemMXBean);
                     FPM = Long.parseLong(value.toString());
                     FPM = FPM/1024/1024;
@@ -50,8 +50,8 @@ public class Starter {
             // jvm probably started with default memory allocation, so increase it
             String pathToJar = Starter.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 
-            // Turns a URI path such as "/C:/x/" into a Windows path; only drive C is recognised.
-            if(pathToJar.startsWith("/C:", 0)){
+            // Turns a URI path such as "/C:/x/" into a Windows path, for any drive letter.
+            if(pathToJar.matches("/[A-Za-z]:.*")){
                 pathToJar = pathToJar.replace("/", "\\");
                 pathToJar = pathToJar.substring(1);
             }

@@ -1041,7 +1041,8 @@ implements FocusListener, ActionListener, MouseListener{
 							proceed = false;
 						}
 					}
-					else if(!Utils.isInteger(windowSize.toString()) || !Utils.isInteger(genomeSize.toString()) || genomeSize == Integer.MAX_VALUE){
+					/* window and genome size are checked with or without an NCBI id */
+					if(!Utils.isInteger(windowSize.toString()) || !Utils.isInteger(genomeSize.toString()) || genomeSize == Integer.MAX_VALUE){
 						log.append(Color.red, "Window Size and genome size must be valid integer less than 2147483647");
 						proceed = false;
 					}

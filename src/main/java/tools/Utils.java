@@ -391,14 +391,17 @@ public class Utils {
 		try {
 			String tempDirName = System.getProperty("java.io.tmpdir");
 
-			// The name has no random part, so calls with the same prefix share one directory. The
-			// result of mkdir is ignored, and deleteOnExit removes the directory only if it is
+			// The name has no random part, so a directory that already exists, made by anyone, is
+			// refused and null is returned. deleteOnExit removes the directory only if it is
 			// empty at exit.
 			tempDir = new File(tempDirName, prefix
 					+ System.getProperty("file.separator"));
-			tempDir.mkdir();
+			if (!tempDir.mkdir()) {
+				throw new IOException("Could not create " + tempDir);
+			}
 			tempDir.deleteOnExit();
 		} catch (Exception e) {
+			tempDir = null;
 			if (e instanceof IOException) {
 				System.err.println("IOException in Utils.creatTempDir: "
 						+ e.getMessage());

@@ -55,7 +55,7 @@ public class RulesTest {
 	@Test
 	public void bedLinesCountFromTheFirstAndBadLinesRefuseTheFile() throws Exception {
 		File[] files = parse("one.bed", "chr\t10\t20\tx\t0\t+\n");
-		assertEquals("{10=1}", counts(files[1]).toString());
+		assertEquals("{11=1}", counts(files[1]).toString());
 		files = parse("two.bed", "chr\t10\t20\tx\t0\t-\nchr\t7000\t7010\ty\t0\t+\n");
 		assertEquals("{20=1}", counts(files[0]).toString());
 		assertEquals("{}", counts(files[1]).toString());

@@ -113,6 +113,11 @@ public class StandInServerTest {
 		assertSums(submissions().get("pooled_a_b"), 2, 4, 3, 2);
 		find(gui, AbstractButton.class, "Pool samples?").doClick();
 
+		enter(gui.ncbi, "NC_000915");
+		enter(gui.ws, "5");
+		process();
+		assertTrue(log().contains("Selected window size must be greater than 10"));
+
 		TSSGui.sampleData[1][2] = null;
 		process();
 		assertTrue(log().contains("Missing file for sample 2"));
@@ -223,7 +228,7 @@ public class StandInServerTest {
 		while (System.currentTimeMillis() < end) {
 			for (Window w : Window.getWindows()) {
 				String t = w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof JFrame ? ((JFrame) w).getTitle() : null;
-				JOptionPane pane = w instanceof JDialog ? find(((JDialog) w).getContentPane(), JOptionPane.class, null) : null;
+				JOptionPane pane = w instanceof JDialog && w.isVisible() ? find(((JDialog) w).getContentPane(), JOptionPane.class, null) : null;
 				if (w.isVisible() && (title.equals(t) || pane != null && String.valueOf(pane.getMessage()).contains(title))) {
 					return w;
 				}

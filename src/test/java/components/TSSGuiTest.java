@@ -2,6 +2,7 @@ package components;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import tools.Utils;
 
 /**
  * The main window: how it is built, the sample rows and the entry fields.
@@ -33,6 +36,11 @@ public class TSSGuiTest {
 		assertTrue(TSSGui.getLogFile().isFile());
 		assertTrue(SwingUtilities.isDescendingFrom(gui.serverUnLock, gui));
 		assertTrue(TSSGui.getLogPanel().getText().contains("Log file"));
+
+		File taken = new File(System.getProperty("java.io.tmpdir"), "TSSARtaken" + System.nanoTime());
+		assertTrue(taken.mkdir());
+		assertNull(Utils.createTempDir(taken.getName()));
+		taken.delete();
 	}
 
 	@Test
