@@ -96,7 +96,6 @@ public class DataHandler {
 		settings.put("token", TSSGui.getConfig());
 		settings.put("noclean", Integer.toString(TSSGui.getNoclean()));
 		if(TSSGui.getPoolData()){
-			dataMap = new HashMap<String, HashMap<String,String>>();
 			HashMap<String, String> fileMap = new HashMap<String, String>();
 			// Column 1 of each input row holds the P library file and column 2 the M library file;
 			// column 0 is the sample label.

@@ -39,7 +39,7 @@ public class FileParser {
 		for(int i = 0; i < files.length; i++){
 			File file = files[i];
 			try{
-			log.append("Currently processing file: " + file.getCanonicalPath().toString());
+			log.append("Currently processing file: " + file.getCanonicalPath());
 			} catch(IOException io) {
 				System.err.println("Could not process file: " + files[i]);
 				return null;
@@ -109,7 +109,7 @@ public class FileParser {
 			inputSam= new SAMFileReader(file);
 			SAMRecordIterator it = inputSam.iterator();
 			while(it.hasNext()){
-				SAMRecord samRecord = (SAMRecord) it.next();
+				SAMRecord samRecord = it.next();
 				boolean strand = !(samRecord.getReadNegativeStrandFlag());
 				// Plus-strand reads count at the alignment start, and minus-strand reads at the
 				// alignment end.

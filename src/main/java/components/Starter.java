@@ -55,14 +55,13 @@ public class Starter {
                 pathToJar = pathToJar.replace("/", "\\");
                 pathToJar = pathToJar.substring(1);
             }
-            ProcessBuilder pb = new ProcessBuilder();
             // When run from a class directory the path names a directory, so the jar name is
             // appended.
             if (!pathToJar.endsWith(".jar")) {
                 pathToJar = pathToJar + "TSSAR_client.jar";
             }
             // The maximum heap is twice the initial heap, e.g. -Xms1000m -Xmx2000m.
-            pb = new ProcessBuilder("java", "-Xms"+MIN_HEAP+"m", "-Xmx"+(MIN_HEAP*2)+"m", "-jar", pathToJar);
+            ProcessBuilder pb = new ProcessBuilder("java", "-Xms"+MIN_HEAP+"m", "-Xmx"+(MIN_HEAP*2)+"m", "-jar", pathToJar);
             System.err.println("The configured memory allocated to JVM was insufficient" +
                     "and has been changed to " + MIN_HEAP + ". " +
                     "Try to load jar with java -Xms" + MIN_HEAP + "m -Xmx" + (MIN_HEAP*2) + "m -jar " + pathToJar );

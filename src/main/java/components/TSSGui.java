@@ -388,8 +388,7 @@ implements FocusListener, ActionListener, MouseListener{
 
 			/* log file */
 			logFile = Utils.createTempFile(tempDir, "logfile.txt");
-			boolean logCreate = logFile.exists();
-			logCreate = Utils.redirectSystemOut(logFile);
+			boolean logCreate = Utils.redirectSystemOut(logFile);
 			/* check if we could redirect System.out to a file */
 			if(logCreate){
 				log.append(Color.blue, "Log file "+logFile.getCanonicalPath()+" created!");
