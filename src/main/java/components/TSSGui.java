@@ -65,11 +65,10 @@ implements FocusListener, ActionListener, MouseListener{
 	private static final long serialVersionUID = 1457945232L;
 
 	/**
-	 * Returns the same number as serialVersionUID; keep the two in step.
+	 * The client version is the serialVersionUID.
 	 */
 	public static long getVersion(){
-		final long ver = 1457945232;
-		return ver;
+		return serialVersionUID;
 	}
 	
 	/* platform dependent line separator */
@@ -325,7 +324,7 @@ implements FocusListener, ActionListener, MouseListener{
 		super(new BorderLayout());
 		
 		/* set default fonts */
-		Font font = new Font("Verdana", 1, 15);
+		Font font = new Font("Verdana", Font.BOLD, 15);
 	    // Fonts go into UIManager before any field is created, since Swing components read these
 	    // defaults when they are built.
 	    UIManager.put("TextField.font", font);
