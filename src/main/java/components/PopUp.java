@@ -526,7 +526,7 @@ public class PopUp {
 								}
 							}  
 						}
-					});;
+					});
 					values.add(editorPane);
 				} else {
 					area = new JTextArea(info.get(element));

@@ -491,7 +491,7 @@ implements FocusListener, ActionListener, MouseListener{
 			c.gridy = 1;
 			informationPanel.add(PopUp.infoLabel(Text.getEmail()), c);
 
-			JTextField emailText = new JTextField();;
+			JTextField emailText = new JTextField();
 			emailText.setEditable(false);
 			emailText.setText("Email: ");
 
@@ -514,7 +514,7 @@ implements FocusListener, ActionListener, MouseListener{
 			c.gridy = 2;
 			informationPanel.add(PopUp.infoLabel(Text.getSample()), c);
 
-			JTextField sampleText = new JTextField();;
+			JTextField sampleText = new JTextField();
 			sampleText.setEditable(false);
 			sampleText.setText("Number of samples:");
 
@@ -581,7 +581,7 @@ implements FocusListener, ActionListener, MouseListener{
 			c.gridy = 3;
 			informationPanel.add(PopUp.infoLabel(Text.getNCBI()), c);
 
-			JTextField ncbiText = new JTextField();;
+			JTextField ncbiText = new JTextField();
 			ncbiText.setEditable(false);
 			ncbiText.setText("NCBI ID (optional): ");
 
@@ -712,7 +712,7 @@ implements FocusListener, ActionListener, MouseListener{
 			c.gridy = 4;
 			informationPanel.add(PopUp.infoLabel(Text.getGenome()), c);
 
-			JTextField gsText = new JTextField();;
+			JTextField gsText = new JTextField();
 			gsText.setEditable(false);
 			gsText.setText("Genome size: ");
 
@@ -734,7 +734,7 @@ implements FocusListener, ActionListener, MouseListener{
 			c.gridy = 5;
 			informationPanel.add(PopUp.infoLabel(Text.getWindow()), c);
 
-			JTextField wsText = new JTextField();;
+			JTextField wsText = new JTextField();
 			wsText.setEditable(false);
 			wsText.setText("Window size: ");
 
