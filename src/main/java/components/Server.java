@@ -152,7 +152,6 @@ public class Server {
         HttpClient httpclient = new DefaultHttpClient();
         try {
             HttpPost httppost = new HttpPost(server);
-            httppost.getRequestLine();
             MultipartEntity mpEntity = new MultipartEntity();
             // Sorted sets give a fixed part order: all "file" parts, then "log", then "string",
             // each sorted by key.
