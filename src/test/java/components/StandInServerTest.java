@@ -227,9 +227,12 @@ public class StandInServerTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			for (Window w : Window.getWindows()) {
+				if (!w.isVisible()) {
+					continue;
+				}
 				String t = w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof JFrame ? ((JFrame) w).getTitle() : null;
-				JOptionPane pane = w instanceof JDialog && w.isVisible() ? find(((JDialog) w).getContentPane(), JOptionPane.class, null) : null;
-				if (w.isVisible() && (title.equals(t) || pane != null && String.valueOf(pane.getMessage()).contains(title))) {
+				JOptionPane pane = w instanceof JDialog ? find(((JDialog) w).getContentPane(), JOptionPane.class, null) : null;
+				if (title.equals(t) || pane != null && String.valueOf(pane.getMessage()).contains(title)) {
 					return w;
 				}
 			}
